@@ -165,7 +165,7 @@ public class EditStickerPackActivity extends AppCompatActivity implements Loader
                 save();
             }
         });
-        getSupportLoaderManager().a(0, null, this);
+        getSupportLoaderManager().initLoader(0, null, this);
         //获取贴纸包文件夹路径，编辑贴纸包时有值，创建贴纸包时为空
         final String edittingPackFolder = getIntent().getStringExtra(folderExtra);
         if (!TextUtils.isEmpty(edittingPackFolder)) {
@@ -206,14 +206,14 @@ public class EditStickerPackActivity extends AppCompatActivity implements Loader
         }
         // A URI already in the selection is never added twice; its index is passed on instead.
         if (selectedUris.contains(uri)) {
-            selectedMedia.b(selectedUris.indexOf(uri));
+            selectedMedia.scrollToPosition(selectedUris.indexOf(uri));
         } else if (selectedUris.size() >= StickerProvider.MAX_STICKERS) {//贴纸数量已达上限
             ToastHelper.show(getApplicationContext(), R.string.sticker_pack_limit, Toast.LENGTH_LONG);
         } else {
             selectedUris.add(uri);
             selectedAdapter.notifyDataSetChanged();//更新已添加贴纸列表
             allAdapter.notifyDataSetChanged();//更新全部贴纸列表
-            selectedMedia.b(selectedAdapter.getItemCount() - 1);
+            selectedMedia.scrollToPosition(selectedAdapter.getItemCount() - 1);
         }
         //判断添加的数量，是否显示“已添加贴纸数量0”
         selectedMediaEmpty.setVisibility(selectedAdapter.getItemCount() == 0 && allAdapter.getItemCount() != 0 ? View.VISIBLE : View.GONE);
@@ -360,7 +360,7 @@ public class EditStickerPackActivity extends AppCompatActivity implements Loader
         protected void onPostExecute(StickerPack result) {
             // Replaces any earlier selection so that repeated loads never stack entries.
             selectedUris.clear();
-            if (!result.isValid()) {
+            if (result.isValid()) {
                 for (File file : result.stickerFiles) {
                     // File URIs are stored here, which lets the save task delete removed stickers
                     // through uri.getPath().
@@ -382,7 +382,7 @@ public class EditStickerPackActivity extends AppCompatActivity implements Loader
             if (actionBar != null) {
                 // The count is passed twice: once to pick the plural form, once as the format
                 // argument.
-                actionBar.b(getResources()
+                actionBar.setSubtitle(getResources()
                         .getQuantityString(R.plurals.stickers_count, selectedAdapter.getItemCount(), selectedAdapter.getItemCount()));
             }
         }
