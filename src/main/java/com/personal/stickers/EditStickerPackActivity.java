@@ -126,12 +126,12 @@ public class EditStickerPackActivity extends AppCompatActivity implements Loader
         //是否显示设备内贴纸数量为0
         mediaEmpty = findViewById(R.id.media_empty);
         //贴纸名称输入框
-        nameEdit = (EditText) findViewById(R.id.name);
+        nameEdit = findViewById(R.id.name);
         progress = findViewById(R.id.progress);
         //已添加贴纸数量
-        selectedCounter = (TextView) findViewById(R.id.selected_counter);
+        selectedCounter = findViewById(R.id.selected_counter);
         //设备内全部贴纸列表
-        final android.support.v7.widget.RecyclerView allMedia = (android.support.v7.widget.RecyclerView) findViewById(R.id.all_media);
+        final RecyclerView allMedia = findViewById(R.id.all_media);
         // Starts at one column; the real count is set once the list has been laid out and its
         // width is known.
         final GridLayoutManager layoutManager = new GridLayoutManager(this, 1);
@@ -150,7 +150,7 @@ public class EditStickerPackActivity extends AppCompatActivity implements Loader
         allAdapter = new AllMediaAdapter(this, null);
         allMedia.setAdapter(allAdapter);
         //已添加贴纸列表
-        selectedMedia = (RecyclerView) findViewById(R.id.selected_media);
+        selectedMedia = findViewById(R.id.selected_media);
         selectedMedia.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         selectedAdapter = new SelectedMediaAdapter();
         selectedAdapter.setHasStableIds(true);
