@@ -560,8 +560,8 @@ public class EditStickerPackActivity extends AppCompatActivity implements Loader
 
         //布局view
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            return newViewHolder(viewGroup, i);
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+            return newViewHolder(viewGroup, viewType);
         }
 
         //设置图片view
