@@ -392,16 +392,15 @@ public class EditStickerPackActivity extends AppCompatActivity implements Loader
         final String folderPath;
         final String title;
         /**
-         * Holds only the added URIs from computeChanges, not the whole selection; it hides the
-         * activity field of the same name.
+         * Holds only the added URIs from computeChanges, not the whole selection.
          */
-        final List<Uri> selectedUris;
+        final List<Uri> addedUris;
         final List<Uri> removedUris;
 
-        SaveStickerPackTask(String folderPath, String title, List<Uri> selectedUris, List<Uri> removedUris) {
+        SaveStickerPackTask(String folderPath, String title, List<Uri> addedUris, List<Uri> removedUris) {
             this.folderPath = folderPath;
             this.title = title;
-            this.selectedUris = selectedUris;
+            this.addedUris = addedUris;
             this.removedUris = removedUris;
         }
 
@@ -435,7 +434,7 @@ public class EditStickerPackActivity extends AppCompatActivity implements Loader
             } catch (IOException e) {
                 FileUtils.closeQuietly(stream);
             }
-            for (Uri uri : selectedUris) {
+            for (Uri uri : addedUris) {
                 InputStream inputStream = null;
                 FileOutputStream outputStream = null;
                 try {
